@@ -291,8 +291,8 @@ public class ClientFileContainer extends AbstractFileContainer {
         // Two-step expiry: a finished node is marked on one sweep and unlinked on the next. Nodes
         // still waiting are never touched.
         if (timeoutEnabled && timeOut <= Clock.getTime()) {
-            for (GameFileNode gameFile = (GameFileNode) fileContainer.method807((byte) -23);
-                 gameFile != null; gameFile = (GameFileNode) fileContainer.method806((byte) -20)) {
+            for (GameFileNode gameFile = (GameFileNode) fileContainer.firstEntry((byte) -23);
+                 gameFile != null; gameFile = (GameFileNode) fileContainer.nextEntry((byte) -20)) {
                 if (!gameFile.waiting) {
                     if (gameFile.expired) {
                         if (!gameFile.processed) {

@@ -19,7 +19,8 @@ public class FileSystem {
         // The link thread starts first: the FileSystemWorker constructor below polls a request
         // made through this link until its state changes.
         link = new Link(cachePath);
-        new Thread(link).start();
+        link.signlinkThread = new Thread(link);
+        link.signlinkThread.start();
         bufferedFiles = new BufferedFileOnDisk[link.indexCount];
         decompressors = new IndexDecompressor[link.indexCount];
         clientFileContainers = new ClientFileContainer[link.indexCount];
@@ -107,5 +108,13 @@ public class FileSystem {
     
     public int getIndexCount() {
         return clientFileContainers.length;
+    }
+
+    /**
+     * Stops the worker thread, then lets the link finish its queue and closes the cache files.
+     */
+    public void shutdown() {
+        fileSystemWorker.shutdown();
+        link.closeSignlink();
     }
 }

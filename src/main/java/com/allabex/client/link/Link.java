@@ -27,7 +27,10 @@ public class Link implements Runnable {
         return this.getSignObject(1, ipAdress, port, 0);
     }
 
-    private Thread signlinkThread;
+    /**
+     * The thread that runs this link; whoever starts it assigns it here.
+     */
+    public Thread signlinkThread;
     private boolean processClosed;
 
     /**
