@@ -104,7 +104,7 @@ public class ClientFileContainer extends AbstractFileContainer {
         // the file read from the cache instead.
         if (gameFile != null && requestType == 0 && !gameFile.processed
                 && gameFile.waiting) {
-            gameFile.removeEntry();
+            gameFile.remove();
             gameFile = null;
         }
         if (gameFile == null) {
@@ -129,6 +129,9 @@ public class ClientFileContainer extends AbstractFileContainer {
                 System.out.println("MISSING FILE!!! " + indexId + " " + fileId);
             } else {
                 throw new RuntimeException("Invalid request type! " + requestType);
+            }
+            if (gameFile == null) {
+                return null;
             }
             fileContainer.addNode(fileId, gameFile);
         }
@@ -168,7 +171,7 @@ public class ClientFileContainer extends AbstractFileContainer {
                 // Only nodes with processed unset are unlinked here; requestFile creates them that
                 // way.
                 if (!gameFile.processed) {
-                    gameFile.removeEntry();
+                    gameFile.remove();
                 }
                 return gameFile;
             } catch (Exception ex) {
@@ -177,7 +180,7 @@ public class ClientFileContainer extends AbstractFileContainer {
                 fileStates[fileId] = ERROR;
             }
         }
-        gameFile.removeEntry();
+        gameFile.remove();
         return null;
     }
     
@@ -187,7 +190,7 @@ public class ClientFileContainer extends AbstractFileContainer {
         if (gameFile != null) {
             byte[] data = gameFile.getData();
             // Data is handed out once; the next call reads the file again.
-            gameFile.removeEntry();
+            gameFile.remove();
             return data;
         }
         return null;
@@ -298,7 +301,7 @@ public class ClientFileContainer extends AbstractFileContainer {
                         if (!gameFile.processed) {
                             throw new RuntimeException();
                         }
-                        gameFile.removeEntry();
+                        gameFile.remove();
                     } else {
                         gameFile.expired = true;
                     }
