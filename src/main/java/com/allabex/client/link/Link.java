@@ -6,6 +6,7 @@ import com.allabex.util.Clock;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.Socket;
 import java.util.Hashtable;
 
 /**
@@ -24,7 +25,7 @@ public class Link implements Runnable {
     public static volatile long timeout = 0L;
 
     public final LinkRequest getSocket(String ipAdress, int port) {
-        return this.getSignObject(1, ipAdress, port, 0);
+        return this.getSignObject(SOCKET, ipAdress, port, 0);
     }
 
     /**
@@ -121,6 +122,7 @@ public class Link implements Runnable {
 
     private static final int BUFFERED_FOD = 1;
     private static final int NEW_THREAD = 2;
+    private static final int SOCKET = 3;
 
     /**
      * Returns the cached File if there is one. Otherwise it probes each root/dir pair in two
@@ -236,6 +238,10 @@ public class Link implements Runnable {
                         // at the default priority.
                         thread.setPriority(request.intArgument);
                         request.requestResult = thread;
+                        break;
+                    }
+                    case SOCKET: {
+                        request.requestResult = new Socket((String) request.objArgument, request.intArgument);
                         break;
                     }
                     default:
