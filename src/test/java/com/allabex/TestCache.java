@@ -119,7 +119,7 @@ public final class TestCache {
     }
 
     /**
-     * A reference table with entry ids 0, 1, ... in each file, and name hashes when named.
+     * A reference table up to its entry counts, which is all that Reference reads.
      */
     public static byte[] referenceTable(int protocol, boolean named, int[] ids, int[] crcs,
             int[] versions, int[] entryCounts) throws IOException {
@@ -145,16 +145,6 @@ public final class TestCache {
         }
         for (int entryCount : entryCounts) {
             out.writeShort(entryCount);
-        }
-        for (int entryCount : entryCounts) {
-            for (int entry = 0; entry < entryCount; entry++) {
-                out.writeShort(entry == 0 ? 0 : 1);
-            }
-        }
-        for (int entryCount : entryCounts) {
-            for (int entry = 0; named && entry < entryCount; entry++) {
-                out.writeInt(-1);
-            }
         }
         return table.toByteArray();
     }
