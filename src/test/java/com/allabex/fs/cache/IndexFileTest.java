@@ -22,7 +22,6 @@ class IndexFileTest {
      */
     byte[] readWithSectorTwoByte(int offset, int value, int fileId, int maxSize) throws Exception {
         byte[] dat2 = Files.readAllBytes(dir.resolve("main_file_cache.dat2"));
-        dat2 = Arrays.copyOf(dat2, dat2.length);
         dat2[2 * 520 + offset] = (byte) value;
         Path changed = dir.resolve("changed.dat2");
         Files.write(changed, dat2);
