@@ -50,8 +50,9 @@ public class IndexFile {
                 boolean largeId = fileId > 65535;
                 int headerSize = largeId ? 10 : 8;
                 byte[] file = new byte[size];
+                long dataLength = data.length();
                 for (int read = 0, chunk = 0; read < size; chunk++) {
-                    if (sector <= 0 || sector * (long) SECTOR_SIZE >= data.length()) {
+                    if (sector <= 0 || sector * (long) SECTOR_SIZE >= dataLength) {
                         return null;
                     }
                     int count = Math.min(size - read, SECTOR_SIZE - headerSize);
