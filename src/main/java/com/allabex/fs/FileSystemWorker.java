@@ -96,7 +96,11 @@ public class FileSystemWorker implements Runnable {
                 request = (CacheFileRequest) processingRequestIterator.remove();
                 if (request == null) {
                     try {
-                        processingRequestIterator.wait();
+                        // Checked under the lock, so a shutdown after the loop's check still
+                        // wakes this wait or is seen here.
+                        if (!processShutdown) {
+                            processingRequestIterator.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                     continue;

@@ -53,4 +53,14 @@ class FileSystemTest {
         assertTimeoutPreemptively(Duration.ofSeconds(10), fileSystem::shutdown);
     }
 
+    @Test
+    void opensAllFortyIndexFiles() throws Exception {
+        byte[] text = "the last index".getBytes();
+        new TestCache().putIndex(39, container(0, text)).write(dir);
+        FileSystem fileSystem = new FileSystem(dir + "/");
+        assertEquals(40, fileSystem.getIndexCount());
+        assertArrayEquals(text, fileSystem.getDecompressor(39).getFile(0));
+        fileSystem.shutdown();
+    }
+
 }

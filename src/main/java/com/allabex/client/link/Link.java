@@ -283,7 +283,8 @@ public class Link implements Runnable {
         referenceFile = new FileOnDisk(fetchFile("main_file_cache.idx255"), "rw", 1048576L);
         indexFiles = new FileOnDisk[indexCount];
         // indexCount becomes the number of the first missing idx file, so only a gap-free run from
-        // idx0 is opened. If all 40 exist, indexCount keeps its previous value.
+        // idx0 is opened. If all 40 exist, it stays 40.
+        indexCount = 40;
         for (int i = 0; i < 40; i++) {
             File index = new File(cachePath + "/" + "main_file_cache.idx" + i);
             if (!index.exists()) {
