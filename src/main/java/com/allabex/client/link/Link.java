@@ -61,8 +61,7 @@ public class Link implements Runnable {
 
             int i;
             if (this.indexFiles != null) {
-                // Same as i < length: ~x is -x-1, so ~length < ~i holds exactly when i < length.
-                for (i = 0; ~this.indexFiles.length < ~i; ++i) {
+                for (i = 0; i < this.indexFiles.length; ++i) {
                     if (this.indexFiles[i] != null) {
                         this.indexFiles[i].close();
                     }
@@ -139,10 +138,9 @@ public class Link implements Runnable {
         String[] pathToFile = {"./"};
         String[] dir = {"cache/"};
 
-        // ~types > -3 means types < 2, so the passes are 0 and 1.
-        for (int types = 0; ~types > -3; ++types) {
+        for (int types = 0; types < 2; ++types) {
             for (int pathNo = 0; dir.length > pathNo; ++pathNo) {
-                for (int pathIndex = 0; ~pathToFile.length < ~pathIndex; ++pathIndex) {
+                for (int pathIndex = 0; pathIndex < pathToFile.length; ++pathIndex) {
                     String finalPath;
                     RandomAccessFile ourOldLazyIndex;
                     // With folder "f" and cacheName "n" this gives "./cache//f/n"; a null folder
@@ -156,8 +154,7 @@ public class Link implements Runnable {
                         File cacheFile = new File(finalPath);
                         if (types != 0 || cacheFile.exists()) {
                             String root = pathToFile[pathIndex];
-                            // ~root.length() >= -1 holds only when root is empty.
-                            if (types != 1 || ~root.length() >= -1 || new File(root).exists()) {
+                            if (types != 1 || root.length() == 0 || new File(root).exists()) {
                                 (new File(pathToFile[pathIndex] + dir[pathNo])).mkdir();
                                 if (folder != null) {
                                     (new File(pathToFile[pathIndex] + dir[pathNo] + (String.valueOf("/") + folder))).mkdir();

@@ -21,8 +21,7 @@ public class NodeMap {
         nodes = new Node[capacity];
         iterIndex = 0;
 
-        // ~i > -(capacity + 1) means i < capacity.
-        for (int i = 0; ~i > -(capacity + 1); i++) {
+        for (int i = 0; i < capacity; i++) {
             Node node = nodes[i] = new Node();
             node.nextNode = node;
             node.previousNode = node;
