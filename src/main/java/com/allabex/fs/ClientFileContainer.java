@@ -109,7 +109,7 @@ public class ClientFileContainer extends AbstractFileContainer {
         }
         if (gameFile == null) {
             if (requestType == 0) {
-                if (indexFile != null && fileStates[fileId] != -1) {
+                if (indexFile != null && fileStates[fileId] != ERROR) {
                     gameFile = filesystem.getCachedFile(indexFile, fileId);
                 } else {
                     System.out.println("Missing file!! " + indexId + " " + fileId);
@@ -123,7 +123,7 @@ public class ClientFileContainer extends AbstractFileContainer {
                 if (indexFile == null) {
                     throw new RuntimeException();
                 }
-                if (fileStates[fileId] != -1) {
+                if (fileStates[fileId] != ERROR) {
                     throw new RuntimeException();
                 }
                 System.out.println("MISSING FILE!!! " + indexId + " " + fileId);

@@ -22,13 +22,12 @@ public class FileSystemWorker implements Runnable {
         processingRequestIterator = new NodeListIterator();
         processShutdown = false;
         requestCount = 0;
-        // As polled below, state 0 is pending and 2 is failure; otherwise the result is the
-        // started thread.
-        LinkRequest signObject = link.newThread(this, 5);
-        while (signObject.state == 0) {
+        // Once processed, the result is the started thread.
+        LinkRequest signObject = link.newThread(this, Thread.NORM_PRIORITY);
+        while (signObject.state == LinkRequest.UNPROCESSED) {
             SleepyTime.sleep(10);
         }
-        if (signObject.state == 2) {
+        if (signObject.state == LinkRequest.ERROR) {
             throw new RuntimeException("FSWorker could not be started!");
         }
         workerThread = (Thread) signObject.requestResult;

@@ -110,11 +110,11 @@ public class Link implements Runnable {
     }
 
     public final LinkRequest newThread(Runnable runnable, int priority) {
-        return this.getSignObject(2, runnable, priority, 0);
+        return this.getSignObject(NEW_THREAD, runnable, priority, 0);
     }
 
     public final LinkRequest getBufferedFod(FileOnDisk fileOnDisk, int readBufferSize, int writeBufferSize) {
-        return this.getSignObject(1, fileOnDisk, readBufferSize, writeBufferSize);
+        return this.getSignObject(BUFFERED_FOD, fileOnDisk, readBufferSize, writeBufferSize);
     }
 
     public int storeId;
@@ -245,12 +245,12 @@ public class Link implements Runnable {
                         throw new Exception("Unknown opcode:" + request.opcode);
                 }
 
-                // 1 is PROCESSED and 2 is ERROR. The Throwable catch makes sure every taken
-                // request gets a final state and a notify, so no waiter is left blocked.
-                request.state = 1;
+                // The Throwable catch makes sure every taken request gets a final state and a
+                // notify, so no waiter is left blocked.
+                request.state = LinkRequest.PROCESSED;
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
-                request.state = 2;
+                request.state = LinkRequest.ERROR;
             }
 
             // Waiters block on the request object itself, not on this Link.

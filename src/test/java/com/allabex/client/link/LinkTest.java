@@ -47,7 +47,7 @@ class LinkTest {
     @Test
     void newThreadStartsADaemonThatRunsTheRunnable() throws Exception {
         CountDownLatch ran = new CountDownLatch(1);
-        LinkRequest request = await(link.newThread(ran::countDown, 5));
+        LinkRequest request = await(link.newThread(ran::countDown, Thread.NORM_PRIORITY));
         assertEquals(LinkRequest.PROCESSED, request.state);
         assertTrue(((Thread) request.requestResult).isDaemon());
         assertTrue(ran.await(5, TimeUnit.SECONDS));
@@ -87,7 +87,7 @@ class LinkTest {
     void closeSignlinkServesQueuedRequestsFirst() {
         LinkRequest[] requests = new LinkRequest[5];
         for (int i = 0; i < requests.length; i++) {
-            requests[i] = link.newThread(() -> { }, 5);
+            requests[i] = link.newThread(() -> { }, Thread.NORM_PRIORITY);
         }
         assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), link::closeSignlink);
         for (LinkRequest request : requests) {
