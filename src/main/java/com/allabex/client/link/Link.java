@@ -19,7 +19,7 @@ public class Link implements Runnable {
      * Files that loadFile has already resolved, keyed by cache name, so later lookups skip the
      * disk probes.
      */
-    private static Hashtable<String, File> cache = new Hashtable(16);
+    private static Hashtable<String, File> cache = new Hashtable<>(16);
     private LinkRequest requestQueue;
     private LinkRequest waitingRequest;
     public static volatile long timeout = 0L;
@@ -135,49 +135,46 @@ public class Link implements Runnable {
             return file;
         }
 
-        String[] pathToFile = {"./"};
-        String[] dir = {"cache/"};
+        String[] roots = {"./"};
+        String[] dirs = {"cache/"};
 
-        for (int types = 0; types < 2; ++types) {
-            for (int pathNo = 0; dir.length > pathNo; ++pathNo) {
-                for (int pathIndex = 0; pathIndex < pathToFile.length; ++pathIndex) {
-                    String finalPath;
-                    RandomAccessFile ourOldLazyIndex;
+        for (int pass = 0; pass < 2; ++pass) {
+            for (int dirIndex = 0; dirs.length > dirIndex; ++dirIndex) {
+                for (int rootIndex = 0; rootIndex < roots.length; ++rootIndex) {
                     // With folder "f" and cacheName "n" this gives "./cache//f/n"; a null folder
                     // gives "./cache//n".
-                    finalPath = (new StringBuilder(String.valueOf(pathToFile[pathIndex]))).append(dir[pathNo]).append("/").append(folder == null ?
-                            "" : String.valueOf(folder) + "/").append(cacheName).toString();
+                    String finalPath = roots[rootIndex] + dirs[dirIndex] + "/" + (folder == null ? "" : folder + "/") + cacheName;
 
-                    ourOldLazyIndex = null;
+                    RandomAccessFile randomAccessFile = null;
 
                     try {
                         File cacheFile = new File(finalPath);
-                        if (types != 0 || cacheFile.exists()) {
-                            String root = pathToFile[pathIndex];
-                            if (types != 1 || root.length() == 0 || new File(root).exists()) {
-                                (new File(pathToFile[pathIndex] + dir[pathNo])).mkdir();
+                        if (pass != 0 || cacheFile.exists()) {
+                            String root = roots[rootIndex];
+                            if (pass != 1 || root.length() == 0 || new File(root).exists()) {
+                                new File(roots[rootIndex] + dirs[dirIndex]).mkdir();
                                 if (folder != null) {
-                                    (new File(pathToFile[pathIndex] + dir[pathNo] + (String.valueOf("/") + folder))).mkdir();
+                                    new File(roots[rootIndex] + dirs[dirIndex] + "/" + folder).mkdir();
                                 }
 
                                 // Rewrite the first byte to make sure the file is writable
-                                ourOldLazyIndex = new RandomAccessFile(cacheFile, "rw");
+                                randomAccessFile = new RandomAccessFile(cacheFile, "rw");
                                 // On an empty file read() returns -1, and write(-1) stores one
                                 // byte 0xFF, so the file ends up one byte long.
-                                int firstByte = ourOldLazyIndex.read();
-                                ourOldLazyIndex.seek(0L);
-                                ourOldLazyIndex.write(firstByte);
-                                ourOldLazyIndex.seek(0L);
-                                ourOldLazyIndex.close();
+                                int firstByte = randomAccessFile.read();
+                                randomAccessFile.seek(0L);
+                                randomAccessFile.write(firstByte);
+                                randomAccessFile.seek(0L);
+                                randomAccessFile.close();
                                 cache.put(cacheName, cacheFile);
                                 return cacheFile;
                             }
                         }
                     } catch (Exception ex) {
                         try {
-                            if (ourOldLazyIndex != null) {
-                                ourOldLazyIndex.close();
-                                ourOldLazyIndex = null;
+                            if (randomAccessFile != null) {
+                                randomAccessFile.close();
+                                randomAccessFile = null;
                             }
                         } catch (Exception e) {
                         }
