@@ -83,7 +83,7 @@ public class FileSystem {
             if (dataFile != null) {
                 indexFile = new IndexFile(index, dataFile, bufferedFiles[index], 1000000);
             }
-            clientFileContainers[index] = getReference(indexFile, referenceIndexFile, index, true);
+            clientFileContainers[index] = getContainer(indexFile, referenceIndexFile, index, true);
             if (preloadIndex) {
                 clientFileContainers[index].preloadFully();
             }
@@ -98,7 +98,7 @@ public class FileSystem {
     /**
      * One container per index: returns the existing one or creates it.
      */
-    private final ClientFileContainer getReference(IndexFile indexFile, IndexFile referenceIndex, int indexId, boolean timeout) {
+    private final ClientFileContainer getContainer(IndexFile indexFile, IndexFile referenceIndex, int indexId, boolean timeout) {
         if (clientFileContainers[indexId] != null) {
             return clientFileContainers[indexId];
         }

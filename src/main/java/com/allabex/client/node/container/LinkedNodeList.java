@@ -47,12 +47,12 @@ public final class LinkedNodeList {
      * Removes and returns the head, or null when the list is empty.
      */
     public Node removeKey() {
-        Node lastNode = keyNode.nextNode;
-        if (keyNode == lastNode) {
+        Node firstNode = keyNode.nextNode;
+        if (keyNode == firstNode) {
             return null;
         }
-        lastNode.remove();
-        return lastNode;
+        firstNode.remove();
+        return firstNode;
     }
 
     /**
@@ -73,33 +73,33 @@ public final class LinkedNodeList {
      * set.
      */
     public Node nextKey() {
-        Node lastNode = keyNode.nextNode;
-        if (keyNode == lastNode) {
+        Node firstNode = keyNode.nextNode;
+        if (keyNode == firstNode) {
             currentEntry = null;
             return null;
         }
-        currentEntry = lastNode.nextNode;
-        return lastNode;
+        currentEntry = firstNode.nextNode;
+        return firstNode;
     }
 
     public Node previousEntry() {
-        Node lastNode = currentEntry;
-        if (keyNode == lastNode) {
+        Node node = currentEntry;
+        if (keyNode == node) {
             currentEntry = null;
             return null;
         }
-        currentEntry = lastNode.previousNode;
-        return lastNode;
+        currentEntry = node.previousNode;
+        return node;
     }
 
     public Node nextEntry() {
-        Node lastNode = currentEntry;
-        if (keyNode == lastNode) {
+        Node node = currentEntry;
+        if (keyNode == node) {
             currentEntry = null;
             return null;
         }
-        currentEntry = lastNode.nextNode;
-        return lastNode;
+        currentEntry = node.nextNode;
+        return node;
     }
 
     /**
@@ -126,7 +126,7 @@ public final class LinkedNodeList {
     /**
      * Returns true when the list is empty.
      */
-    public boolean hasKeys() {
+    public boolean isEmpty() {
         if (keyNode.nextNode == keyNode) {
             return true;
         }

@@ -49,13 +49,13 @@ public class NodeListIterator {
     }
 
     public ListEntryNode next() {
-        ListEntryNode nextKey = keyEntry.nextEntry;
-        if (nextKey == keyEntry) {
+        ListEntryNode entry = keyEntry.nextEntry;
+        if (entry == keyEntry) {
             currentEntry = null;
             return null;
         }
-        currentEntry = nextKey.nextEntry;
-        return nextKey;
+        currentEntry = entry.nextEntry;
+        return entry;
     }
 
     public ListEntryNode remove() {
@@ -72,9 +72,9 @@ public class NodeListIterator {
      */
     public int entryCount() {
         int i = 0;
-        ListEntryNode previousNode = keyEntry.nextEntry;
-        while (previousNode != keyEntry) {
-            previousNode = previousNode.nextEntry;
+        ListEntryNode entry = keyEntry.nextEntry;
+        while (entry != keyEntry) {
+            entry = entry.nextEntry;
             i++;
         }
 

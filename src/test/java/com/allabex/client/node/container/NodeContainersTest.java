@@ -38,7 +38,7 @@ class NodeContainersTest {
         assertEquals(List.of(1L), identifiers(second));
 
         first.putEntries(second);
-        assertTrue(first.hasKeys());
+        assertTrue(first.isEmpty());
         assertEquals(List.of(1L, 2L, 3L), identifiers(second));
 
         // Removing each node as it is visited still visits them all.
