@@ -43,7 +43,7 @@ public class ClientFileContainer extends AbstractFileContainer {
      * Resume cursor for the bulk loops in processPreload, so a call stopped by the request cap
      * continues from the same file next time.
      */
-    private int loadedFileCount;
+    private int preloadCursor;
     /**
      * Counts a file only the first time it reaches LOADED, not every successful read.
      */
@@ -79,7 +79,7 @@ public class ClientFileContainer extends AbstractFileContainer {
         preloadQueue = new LinkedNodeList();
         timeOut = 0;
         savedFileCount = 0;
-        loadedFileCount = 0;
+        preloadCursor = 0;
         timeoutEnabled = doTimeout;
         if (referenceIndex != null) {
             referenceRequest = filesystem.getCachedFile(referenceIndex, indexId);
@@ -224,9 +224,9 @@ public class ClientFileContainer extends AbstractFileContainer {
                     }
                 }
                 for (;
-                     loadedFileCount < reference.entryCounts.length;
-                     loadedFileCount++) {
-                    if (reference.entryCounts[loadedFileCount] == 0) {
+                     preloadCursor < reference.entryCounts.length;
+                     preloadCursor++) {
+                    if (reference.entryCounts[preloadCursor] == 0) {
                         continue;
                     }
                     // Stops at 250 outstanding worker requests without advancing the cursor, so
@@ -235,18 +235,18 @@ public class ClientFileContainer extends AbstractFileContainer {
                         fullyLoaded = false;
                         break;
                     }
-                    if (fileStates[loadedFileCount] == UNLOADED) {
-                        getGameFile(1, loadedFileCount);
+                    if (fileStates[preloadCursor] == UNLOADED) {
+                        getGameFile(1, preloadCursor);
                     }
-                    if (fileStates[loadedFileCount] == UNLOADED) {
+                    if (fileStates[preloadCursor] == UNLOADED) {
                         Node loaded = new Node();
-                        loaded.identifier = loadedFileCount;
+                        loaded.identifier = preloadCursor;
                         fullyLoaded = false;
                         loadContainer.addLast(loaded);
                     }
                 }
                 if (fullyLoaded) {
-                    loadedFileCount = 0;
+                    preloadCursor = 0;
                     indexing = false;
                 }
             } else {
@@ -266,23 +266,23 @@ public class ClientFileContainer extends AbstractFileContainer {
                         }
                     }
                     for (;
-                         loadedFileCount < reference.entryCounts.length;
-                         loadedFileCount++) {
-                        if (reference.entryCounts[loadedFileCount] == 0) {
+                         preloadCursor < reference.entryCounts.length;
+                         preloadCursor++) {
+                        if (reference.entryCounts[preloadCursor] == 0) {
                             continue;
                         }
-                        if (fileStates[loadedFileCount] != LOADED) {
-                            getGameFile(2, loadedFileCount);
+                        if (fileStates[preloadCursor] != LOADED) {
+                            getGameFile(2, preloadCursor);
                         }
-                        if (fileStates[loadedFileCount] != LOADED) {
+                        if (fileStates[preloadCursor] != LOADED) {
                             Node request = new Node();
-                            request.identifier = loadedFileCount;
+                            request.identifier = preloadCursor;
                             loadComplete = false;
                             loadContainer.addLast(request);
                         }
                     }
                     if (loadComplete) {
-                        loadedFileCount = 0;
+                        preloadCursor = 0;
                         preloadIndex = false;
                     }
                 } else {
