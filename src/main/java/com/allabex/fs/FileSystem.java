@@ -70,7 +70,6 @@ public class FileSystem {
             return decompressors[index];
         }
         try {
-            IndexFile indexFile;
             boolean preloadIndex = true;
             boolean forcedCacheLoad = false;
             if (index == 6 || index == 14) {
@@ -79,7 +78,7 @@ public class FileSystem {
             if (index == 5 || index == 6 || index == 19 || index == 23 || index == 26 || index == 28) {
                 forcedCacheLoad = true;
             }
-            indexFile = null;
+            IndexFile indexFile = null;
             if (dataFile != null) {
                 indexFile = new IndexFile(index, dataFile, bufferedFiles[index], 1000000);
             }

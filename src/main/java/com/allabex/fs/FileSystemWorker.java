@@ -110,7 +110,7 @@ public class FileSystemWorker implements Runnable {
             // The read runs outside the lock so callers can keep queuing; a failure is only
             // printed.
             try {
-                if (request.status != 2 && request.status == 3) {
+                if (request.status == 3) {
                     request.data = request.indexFile.readFile((int) request.listIndex);
                 }
             } catch (Exception exception) {
