@@ -59,9 +59,8 @@ public class Link implements Runnable {
                 this.referenceFile.close();
             }
 
-            int i;
             if (this.indexFiles != null) {
-                for (i = 0; i < this.indexFiles.length; ++i) {
+                for (int i = 0; i < this.indexFiles.length; ++i) {
                     if (this.indexFiles[i] != null) {
                         this.indexFiles[i].close();
                     }
